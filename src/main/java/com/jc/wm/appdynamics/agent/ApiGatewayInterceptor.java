@@ -47,6 +47,7 @@ public class ApiGatewayInterceptor extends WmInterceptor {
 		}
 		else {
 			getLogger().debug("**JC** - Ignored new transaction for "+apiName+", "+t.getUniqueIdentifier()+", in thread "+Thread.currentThread().getId());
+			return null;
 		}
 		return t;
 	}

@@ -51,14 +51,17 @@ public class ServiceInterceptor extends WmInterceptor {
 	}
 
 
+	private final ThreadLocal<String> stashedCorrelationId = new ThreadLocal<String>();
+
 	public void stashCorrelationId(String correlationId) {
-		// no-op: correlation ids are not stashed
+		stashedCorrelationId.set(correlationId);
 	}
 
 
 	public String fetchCorrelationId() {
-		// nothing is stashed, so there is no correlation id to return
-		return null;
+		String correlationId = stashedCorrelationId.get();
+		stashedCorrelationId.remove();
+		return correlationId;
 	}
 
 
@@ -76,6 +79,7 @@ public class ServiceInterceptor extends WmInterceptor {
 		//handling inbound trigger call
 		rules.add(ruleForClassAndMethod(NATIVE_TRIGGER_INTERCEPT_CLASS, NATIVE_TRIGGER_INTERCEPT_METHOD));
 		rules.add(ruleForClassAndMethod(JMS_TRIGGER_INTERCEPT_CLASS, JMS_TRIGGER_INTERCEPT_METHOD));
+		rules.add(ruleForClassAndMethod(HTTP_INTERCEPT_CLASS, HTTP_INTERCEPT_METHOD));
 		return rules;
 	}
 
@@ -97,7 +101,7 @@ public class ServiceInterceptor extends WmInterceptor {
 				if (methodName.equals(THREAD_INIT_METHOD))
 					t = handOffTransaction(null, paramValues);
 				else
-					t = processAsyncServiceBegin(paramValues);
+					t = processAsyncServiceBegin(invokedObject);
 				break;
 			case NATIVE_TRIGGER_INTERCEPT_CLASS:
 				t = processTriggerBegin(paramValues);
@@ -201,7 +205,7 @@ public class ServiceInterceptor extends WmInterceptor {
 			if (t!=null&&!(t instanceof NoOpTransaction)) {
 				//store alias and destination names
 				String aliasName = (String) idataExtractor.getAttribute(allArguments[2], "connectionAliasName");
-				String jmsMessage = (String) idataExtractor.getAttribute(allArguments[2], "JMSMessage");
+				Object jmsMessage = idataExtractor.getAttribute(allArguments[2], "JMSMessage");
 				String destination = (String) idataExtractor.getAttribute(allArguments[2], "destinationName");
 				HashMap<String,String> properties = new HashMap<>();
 				properties.put("alias", aliasName);
