@@ -23,14 +23,12 @@ abstract class HostExtractor {
 
 	/** calls these methods without arguments, each on what the one before gave */
 	protected IReflector methods(String... methodNames) {
-		IReflector reflector = reflectors.get(String.join(".", methodNames));
-		if (reflector==null) {
+		return reflectors.computeIfAbsent(String.join(".", methodNames), key -> {
 			IReflectionBuilder builder = builder();
 			for (String methodName : methodNames)
 				builder.invokeInstanceMethod(methodName, true);
-			reflectors.put(String.join(".", methodNames), reflector = builder.build());
-		}
-		return reflector;
+			return builder.build();
+		});
 	}
 
 	/** target is null for static calls; the i-th params go to the i-th operation */
