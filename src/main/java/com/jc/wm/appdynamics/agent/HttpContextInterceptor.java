@@ -67,7 +67,7 @@ public class HttpContextInterceptor extends WmInterceptor {
 	@Override
 	public void onMethodEnd(Object state, Object object, String className, String methodName, Object[] params, Throwable exception, Object returnVal) {
 		ExitCall exitCall = AppdynamicsAgent.fetchExitCall(Thread.currentThread());
-		if (exitCall!=null && !(exitCall instanceof NoOpExitCall)) {
+		if (state!=null && exitCall!=null && !(exitCall instanceof NoOpExitCall)) {
 			Transaction t = AppdynamicsAgent.getTransaction();
 			getLogger().debug("**JC** - END exit call from HttpContext for transaction "+t.getUniqueIdentifier()+", "+Thread.currentThread().getId());
 			exitCall.end();

@@ -92,7 +92,7 @@ public class ServiceInterceptor extends WmInterceptor {
 				break;
 			case CBREAKER_INTERCEPT_CLASS:
 				if (methodName.equals(CBREAKER_INIT_METHOD))
-					t = AppdynamicsAgent.getTransaction();
+					t = handOffTransaction(null, paramValues);
 				else {
 					t = processAsyncServiceBegin(invokedObject);
 				}

@@ -57,7 +57,10 @@ public class InterceptorsTest {
 	public void outboundHttpInTransactionCarriesExitCallHeader() {
 		BT bt = (BT) AppdynamicsAgent.startTransaction("orders", null, "POJO", false);
 		HttpContext outer = new HttpContext("http://localhost:8080/orders"), inner = new HttpContext("http://localhost:8080/stock");
-		post(outer, () -> post(inner, () -> {}));
+		post(outer, () -> {
+			post(inner, () -> {});
+			assertFalse(bt.exitCalls.get(0).ended);
+		});
 		bt.end();
 		assertEquals("[HTTP 'http://localhost:8080/orders' {URL=http://localhost:8080/orders}]", bt.exitCalls.toString());
 		assertEquals(bt.exitCalls.get(0).correlationHeader, outer.getRequestHeader("singularityheader"));

@@ -22,7 +22,8 @@ import static org.junit.Assert.*;
 
 public class ServiceInterceptorTest {
 
-	private static final String HEADER = "singularityheader", THREAD = "com.wm.app.b2b.server.ServiceThread";
+	private static final String HEADER = "singularityheader", THREAD = "com.wm.app.b2b.server.ServiceThread",
+			BREAKER = "com.softwareag.is.circuitbreaker.CircuitBreakerThread";
 
 	private final ServiceInterceptor services = new ServiceInterceptor();
 
@@ -127,11 +128,11 @@ public class ServiceInterceptorTest {
 		Object session = new Object(), breakerSession = new Object();
 		run("demo:top", document(), true, () -> {
 			call(services, null, THREAD, "init", new Object[] {NSName.create("demo:async"), session}, () -> {});
-			call(services, null, THREAD, "init", new Object[] {breakerSession}, () -> {});
+			call(services, null, BREAKER, "init", new Object[] {breakerSession}, () -> {});
 		});
 		Thread worker = new Thread(() -> {
 			call(services, new ServiceThread(session), THREAD, "run", new Object[0], () -> {});
-			call(services, new CircuitBreakerThread(breakerSession), "com.softwareag.is.circuitbreaker.CircuitBreakerThread", "invokeService", new Object[0], () -> {});
+			call(services, new CircuitBreakerThread(breakerSession), BREAKER, "invokeService", new Object[0], () -> {});
 			call(services, new ServiceThread(new Object()), THREAD, "run", new Object[0], () -> {});
 		}, "worker");
 		worker.start();
