@@ -306,7 +306,7 @@ public class ServiceInterceptor extends WmInterceptor {
 	private Transaction processHttpRequestBegin (Object httpDispatch) {
 		String serviceName =  extractor.getRequestUrl(httpDispatch);
 		//check if the correlationId was passed in the request headers
-		Map<String,String> reqHeaders = (Map<String, String>) extractor.getRequestHeaders(httpDispatch);
+		Map<String,String> reqHeaders = extractor.getRequestHeaders(httpDispatch);
 		String correlationId = reqHeaders.get("singularityheader");
 		Transaction t = AppdynamicsAgent.startTransaction(serviceName, correlationId, "SERVLET", false);
 		getLogger().debug("**JC** - BEGIN new transaction for http to "+serviceName+", "+t.getUniqueIdentifier()+", in thread "+Thread.currentThread().getId());
